@@ -23,7 +23,7 @@ public class AccountStore extends Object {
 	 */
 	RecordStore rs = null;
 	
-	TortaVia_2 parent = null;
+	TortaVia parent = null;
 	
 	/**
 	 * Maps Short positions 0..size-1 to NameId entries kept in name order. It is the same table as
@@ -31,7 +31,7 @@ public class AccountStore extends Object {
 	 */
 	Hashtable ht = null;
 	
-	public AccountStore(TortaVia_2 P) {
+	public AccountStore(TortaVia P) {
 		parent =  P;	
 		ht = parent.accountHt;
 		openAccountStore();

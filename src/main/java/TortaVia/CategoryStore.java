@@ -23,7 +23,7 @@ public class CategoryStore {
 	 */
 	RecordStore rs = null;
 	
-	TortaVia_2 parent = null;
+	TortaVia parent = null;
 	
 	/**
 	 * Maps Short positions 0..size-1 to NameId entries in name order. It is the same table as
@@ -31,7 +31,7 @@ public class CategoryStore {
 	 */
 	Hashtable ht = null;
 	
-	public CategoryStore(TortaVia_2 P) {
+	public CategoryStore(TortaVia P) {
 		parent =  P;	
 		ht = parent.categoryHt;
 		openCategoryStore();

@@ -29,10 +29,10 @@ public class CurrencyStore {
 	// contains the ids of the Currencies.
 	
 	RecordStore rs;
-	TortaVia_2 parent;
+	TortaVia parent;
 	Hashtable ht;
 	
-	public CurrencyStore(TortaVia_2 p) {
+	public CurrencyStore(TortaVia p) {
 		parent = p;
 		// This is the parent's own table, so index changes made here are seen by the parent.
 		// compressCurrencies replaces both references together.

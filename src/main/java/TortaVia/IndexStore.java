@@ -20,10 +20,10 @@ public class IndexStore {
 	// Implements an index store.
 	
 	RecordStore rs;
-	TortaVia_2 parent;
+	TortaVia parent;
 	String name1;
 
-	public IndexStore(TortaVia_2 p) {
+	public IndexStore(TortaVia p) {
 		parent = p;
 		try {
 			rs = RecordStore.openRecordStore("Indices", "FreEPOC", "JabpLite");

@@ -2,7 +2,7 @@ package TortaVia;
 
 public class Investment {
 		long priceLongDate;
-		TortaVia_2 parent;
+		TortaVia parent;
 		String name;
 		String description;
 		String currency;
@@ -10,7 +10,7 @@ public class Investment {
 		int price;
 		int id;
 		
-		public Investment(TortaVia_2 p) {
+		public Investment(TortaVia p) {
 			parent = p;
 			name = "";
 			description = "";

@@ -39,7 +39,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStoreException;
 
-public class TortaVia_2 extends MIDlet implements CommandListener, DiscoveryListener, Runnable {
+public class TortaVia extends MIDlet implements CommandListener, DiscoveryListener, Runnable {
 
 	Display display = null;
 	
@@ -154,7 +154,7 @@ public class TortaVia_2 extends MIDlet implements CommandListener, DiscoveryList
     private static byte RCV_DATAFINISH = 19;
     
 
-	public TortaVia_2(){
+	public TortaVia(){
 		
 		System.out.println(System.getProperty("microedition.platform"));
 
@@ -1951,9 +1951,9 @@ public class TortaVia_2 extends MIDlet implements CommandListener, DiscoveryList
 
     static class ReaderThread extends Thread {
     	
-    	private final TortaVia_2 owner;
+    	private final TortaVia owner;
     	
-    	ReaderThread(TortaVia_2 owner) {
+    	ReaderThread(TortaVia owner) {
     		this.owner = owner;
     	}
     	
@@ -1964,9 +1964,9 @@ public class TortaVia_2 extends MIDlet implements CommandListener, DiscoveryList
     
     static class SendThread extends Thread {
     	
-    	private final TortaVia_2 owner;
+    	private final TortaVia owner;
     	
-    	SendThread(TortaVia_2 owner) {
+    	SendThread(TortaVia owner) {
     		this.owner = owner;
     	}
     	
