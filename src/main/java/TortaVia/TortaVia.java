@@ -58,7 +58,7 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 	Hashtable transactionHt;
 	Form f1, f2, f3, f4, about;
 	
-	String homeCurrency;
+	String homeCurrency = "";
 	String password = "";
 	String lastAccount = "";
 	String textLine = "";

@@ -1,0 +1,49 @@
+package TortaVia;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * Start, About, Connect, Exit and the next start, and the password check, with the PC stand-in.
+ */
+public class StartTest {
+
+    @Test
+    public void startsConnectsAndKeepsTheIndicesOverExit() throws Exception {
+        Phone.startPc("start");
+        final TortaVia m = Phone.start("start", true);
+        Phone.screen(m, "TortaVia options");
+        assertEquals("\nSelect Connect to start", ((StringItem) m.optionForm.get(0)).getText());
+
+        Phone.press(m, TortaVia.aboutCommand, m.optionForm);
+        Phone.screen(m, "About TortaVia");
+        Phone.press(m, TortaVia.okCommand, m.about);
+        Phone.screen(m, "TortaVia options");
+
+        Phone.waitFor("the device list", () -> m.cgDevice != null && m.cgDevice.size() > 0);
+        Phone.press(m, TortaVia.connectCommand, m.optionForm);
+        Phone.screen(m, "DEVICES LIST");
+        m.cgDevice.setSelectedIndex(0, true);
+        Phone.press(m, TortaVia.okCommand, m.deviceForm);
+        Phone.waitFor("Connected", () -> Phone.shows(m.monitorConn, "Connected") && m.display.getCurrent() == m.optionForm);
+        Phone.waitFor("the PC to see the phone", () -> Phone.pcSays("Connected"));
+        assertEquals("Options", m.cgOption.getLabel());
+
+        AccountStore as = new AccountStore(m);
+        as.getAccountFromName("Cash");
+        as.closeAccountStore();
+        Phone.press(m, TortaVia.exitCommand, m.optionForm);
+        Phone.waitFor("the PC to see the disconnect", () -> Phone.pcSays("Disconnected"));
+
+        TortaVia m2 = Phone.start("start", false);
+        assertNotSame(m, m2);
+        assertEquals("Cash", ((NameId) m2.accountHt.get(new Short((short) 0))).name);
+        assertNotNull(m2.transactionHt.get("Cash"));
+    }
+}
