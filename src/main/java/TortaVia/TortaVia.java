@@ -1677,6 +1677,7 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 			    cgOption.append("Import/Export QIF",null);
 			    cgOption.append("Import Data",null);
 			    cgOption.append("Export Data",null);
+			    cgOption.append("Sort",null);
 			    optionForm.append(cgOption);
 	
 			    return;

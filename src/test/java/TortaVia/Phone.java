@@ -20,6 +20,7 @@ class Phone {
 
     /** Starts the PC stand-in, which also starts the emulated Bluetooth's registry. */
     static void startPc(String name) throws Exception {
+        if (pcFolder != null) return;
         pcFolder = new File("target/pc-" + name);
         pcLog = new File("target/pc-" + name + ".log");
         delete(pcFolder);
@@ -38,6 +39,10 @@ class Phone {
 
     static boolean pcSays(String s) throws Exception {
         return new String(Files.readAllBytes(pcLog.toPath()), "UTF-8").contains(s);
+    }
+
+    static int pcCount(String s) throws Exception {
+        return new String(Files.readAllBytes(pcLog.toPath()), "UTF-8").split(s, -1).length - 1;
     }
 
     static String pcFile(String name) throws Exception {

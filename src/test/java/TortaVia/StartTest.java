@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Start, About, Connect, Exit and the next start, and the password check, with the PC stand-in.
+ * Start, About, Connect, Exit and the next start, with the PC stand-in.
  */
 public class StartTest {
 
