@@ -96,7 +96,7 @@ public class PcCompanion {
             if (data != null) {
                 data.write('|');
                 data.write(code);
-                data.write(payload);
+                data.write(raw(code, payload));
                 if (code == FINISH) {
                     Files.write(new File(folder, "data").toPath(), data.toByteArray());
                     System.out.println("Kept data, " + data.size() + " bytes");
@@ -148,7 +148,7 @@ public class PcCompanion {
         frame(QIF_START, new byte[0]);
         if (f.exists()) {
             List lines = Files.readAllLines(f.toPath());
-            for (int i = 0; i < lines.size(); i++) frame(QIF_TEXT, withLength(utfBytes((String) lines.get(i))));
+            for (int i = 0; i < lines.size(); i++) frame(QIF_TEXT, raw(TEXT, utfBytes((String) lines.get(i))));
         } else {
             System.out.println("No such file");
         }
@@ -173,13 +173,18 @@ public class PcCompanion {
                 saved.readUnsignedByte();
                 int code = saved.readUnsignedByte();
                 byte[] payload = readPayload(code);
-                frame(REPLY_CODE[code], code == NUMBER ? payload : withLength(payload));
+                frame(REPLY_CODE[code], raw(code, payload));
             }
         } finally {
             in = phone;
             saved.close();
         }
         System.out.println("Data sent");
+    }
+
+    /** The payload as it stands in a frame: texts and records behind their length. */
+    static byte[] raw(int code, byte[] payload) {
+        return code == TEXT || code == FILE_NAME || code == RECORD ? withLength(payload) : payload;
     }
 
     void frame(int code, byte[] payload) throws IOException {
