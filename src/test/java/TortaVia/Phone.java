@@ -28,13 +28,15 @@ class Phone {
         String cp = "target/test-classes" + File.pathSeparator + jar(javax.bluetooth.LocalDevice.class)
                 + File.pathSeparator + jar(com.intel.bluetooth.EmulatorTestsHelper.class);
         final Process p = new ProcessBuilder("java", "-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistry=true",
+                "-Dbluecove.emu.rmiRegistryPort=" + System.getProperty("bluecove.emu.rmiRegistryPort"),
                 "-cp", cp, "PcCompanion", pcFolder.getPath()).redirectErrorStream(true).redirectOutput(pcLog).start();
         Runtime.getRuntime().addShutdownHook(new Thread() {
             public void run() {
                 p.destroy();
             }
         });
-        waitFor("the PC stand-in", () -> pcSays("Waiting for the phone"));
+        waitFor("the PC stand-in", () -> pcSays("Waiting for the phone") || !p.isAlive());
+        if (!p.isAlive()) throw new AssertionError("the PC stand-in ended: see " + pcLog);
     }
 
     static boolean pcSays(String s) throws Exception {
