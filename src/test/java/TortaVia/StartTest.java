@@ -2,12 +2,9 @@ package TortaVia;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * Start, About, Connect, Exit and the next start, with the PC stand-in.
