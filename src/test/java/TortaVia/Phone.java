@@ -62,14 +62,20 @@ class Phone {
     /** Start, then Connect to the PC stand-in as a user does. */
     static TortaVia connect(String id) throws Exception {
         startPc(id);
-        final TortaVia m = start(id, true);
+        TortaVia m = start(id, true);
+        connect(m);
+        return m;
+    }
+
+    /** Connect, the PC's device in the list, OK, until "Connected". */
+    static void connect(final TortaVia m) throws Exception {
         waitFor("the device list", () -> m.cgDevice != null && m.cgDevice.size() > 0);
         press(m, TortaVia.connectCommand, m.optionForm);
+        screen(m, "DEVICES LIST");
         m.cgDevice.setSelectedIndex(0, true);
         press(m, TortaVia.okCommand, m.deviceForm);
         waitFor("Connected", () -> shows(m.monitorConn, "Connected") && m.display.getCurrent() == m.optionForm);
         waitFor("the PC to see the phone", () -> pcSays("Connected"));
-        return m;
     }
 
     /** Chooses an entry of the options list and presses Action. */

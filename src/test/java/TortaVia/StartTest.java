@@ -23,13 +23,7 @@ public class StartTest {
         Phone.press(m, TortaVia.okCommand, m.about);
         Phone.screen(m, "TortaVia options");
 
-        Phone.waitFor("the device list", () -> m.cgDevice != null && m.cgDevice.size() > 0);
-        Phone.press(m, TortaVia.connectCommand, m.optionForm);
-        Phone.screen(m, "DEVICES LIST");
-        m.cgDevice.setSelectedIndex(0, true);
-        Phone.press(m, TortaVia.okCommand, m.deviceForm);
-        Phone.waitFor("Connected", () -> Phone.shows(m.monitorConn, "Connected") && m.display.getCurrent() == m.optionForm);
-        Phone.waitFor("the PC to see the phone", () -> Phone.pcSays("Connected"));
+        Phone.connect(m);
         assertEquals("Options", m.cgOption.getLabel());
 
         AccountStore as = new AccountStore(m);
