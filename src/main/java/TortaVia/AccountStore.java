@@ -234,6 +234,7 @@ public class AccountStore extends Object {
 			rs.addRecord(b, 0, b.length);
 		} catch (RecordStoreException rse) {
 			System.err.println(rse + " as7");
+			return 0;
 		}
 		addIndex(A);
 		// Create an empty sub-table for transactions referring to this account
@@ -379,25 +380,30 @@ public class AccountStore extends Object {
 	// - - - - - - - - - - - - - - - - 
 	
 	void compressAccounts() {			
+		RecordStore tempRS = null;
 		try {
 			// Copying all records out and back renumbers them from 1 with no gaps, so every id
 			// changes.
-			RecordStore tempRS = RecordStore.openRecordStore("Temp",true);
+			tempRS = RecordStore.openRecordStore("Temp",true);
 			RecordEnumeration re = getAccounts();
 			while (re.hasNextElement()) {
 				byte[] b = re.nextRecord();
 				tempRS.addRecord(b, 0, b.length);
 			}
+			re.destroy();
 			closeAccountStore();
 			RecordStore.deleteRecordStore("Accounts");
+			RecordStore.openRecordStore("Accounts", true).closeRecordStore();
 			openAccountStore();// Now empty
 			re = tempRS.enumerateRecords(null,null,false);
 			while (re.hasNextElement()) {
 				byte[] b = re.nextRecord();
 				rs.addRecord(b, 0, b.length);
 			}
+			re.destroy();
 			tempRS.closeRecordStore();
 			RecordStore.deleteRecordStore("Temp");
+			tempRS = null;
 			
 			// And now put the accounts to the new Hashtable
 			parent.accountHt = new Hashtable();
@@ -406,9 +412,16 @@ public class AccountStore extends Object {
 			while (re.hasNextElement()) {addIndex(getAccount(re.nextRecordId()));}
 			re.destroy();
 			re = null;
-			tempRS = null;
 		} catch (RecordStoreException rse) {
 			System.err.println(rse + " as8");
+			try {
+				if (tempRS != null) {
+					tempRS.closeRecordStore();
+					RecordStore.deleteRecordStore("Temp");
+				}
+			} catch (RecordStoreException e) {
+				System.err.println(e + " as8a");
+			}
 		}
 	}
 }

@@ -226,6 +226,7 @@ public class CategoryStore {
 			rs.addRecord(b, 0, b.length);
 		} catch (RecordStoreException rse) {
 			System.err.println(rse + " cs7");
+			return 0;
 		}
 		addIndex(C);
 		return C.id;
@@ -363,25 +364,30 @@ public class CategoryStore {
 	// - - - - - - - - - - - - - - - - 
 	
 	void compressCategories() {			
+		RecordStore tempRS = null;
 		try {
 			// Copying the records out and back renumbers them from 1 with no gaps, so every id
 			// changes.
-			RecordStore tempRS = RecordStore.openRecordStore("Temp",true);
+			tempRS = RecordStore.openRecordStore("Temp",true);
 			RecordEnumeration re = getCategories();
 			while (re.hasNextElement()) {
 				byte[] b = re.nextRecord();
 				tempRS.addRecord(b, 0, b.length);
 			}
+			re.destroy();
 			closeCategoryStore();
 			RecordStore.deleteRecordStore("Categories");
+			RecordStore.openRecordStore("Categories", true).closeRecordStore();
 			openCategoryStore();// Now empty
 			re = tempRS.enumerateRecords(null,null,false);
 			while (re.hasNextElement()) {
 				byte[] b = re.nextRecord();
 				rs.addRecord(b, 0, b.length);
 			}
+			re.destroy();
 			tempRS.closeRecordStore();
 			RecordStore.deleteRecordStore("Temp");
+			tempRS = null;
 			
 			// And now put the Categories to the new Hashtable
 			parent.categoryHt = new Hashtable();
@@ -390,9 +396,16 @@ public class CategoryStore {
 			while (re.hasNextElement()) {addIndex(getCategory(re.nextRecordId()));}
 			re.destroy();
 			re = null;
-			tempRS = null;
 		} catch (RecordStoreException rse) {
 			System.err.println(rse + " cs8");
+			try {
+				if (tempRS != null) {
+					tempRS.closeRecordStore();
+					RecordStore.deleteRecordStore("Temp");
+				}
+			} catch (RecordStoreException e) {
+				System.err.println(e + " cs8a");
+			}
 		}
 	}
 }

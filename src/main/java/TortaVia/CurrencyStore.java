@@ -184,6 +184,7 @@ public class CurrencyStore {
 			rs.addRecord(arr, 0, arr.length);
 		} catch (RecordStoreException e) {
 			System.err.println("" + e + " ccy7");
+			return 0;
 		}
 		addIndex(a);
 		return a.id;
@@ -291,16 +292,19 @@ public class CurrencyStore {
 				byte[] arr = r.nextRecord();
 				t.addRecord(arr, 0, arr.length);
 			}
+			r.destroy();
 			
 			// Now delete current store, create new one and populate.
 			closeCurrencyStore();
 			RecordStore.deleteRecordStore("Currencies");
+			RecordStore.openRecordStore("Currencies", true).closeRecordStore();
 			openCurrencyStore();
 			r = t.enumerateRecords(null, null, false);
 			while (r.hasNextElement()) {
 				byte[] arr = r.nextRecord();
 				rs.addRecord(arr, 0, arr.length);
 			}
+			r.destroy();
 			t.closeRecordStore();
 			RecordStore.deleteRecordStore("Temp");
 			t = null;
@@ -316,6 +320,14 @@ public class CurrencyStore {
 			rx = null;
 		} catch (RecordStoreException e) {
 			System.err.println("" + e + " ccys8");
+			try {
+				if (t != null) {
+					t.closeRecordStore();
+					RecordStore.deleteRecordStore("Temp");
+				}
+			} catch (RecordStoreException e2) {
+				System.err.println("" + e2 + " ccys8a");
+			}
 		}
 	}
 

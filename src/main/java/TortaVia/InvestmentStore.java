@@ -174,8 +174,7 @@ public class InvestmentStore {
     
     /**
      * getNextRecordID is read before addRecord so iv.id equals the id the store is about to
-     * assign. addIndex runs even if the add fails, so the index can hold an entry whose record was
-     * never written.
+     * assign. If the add fails, 0 is returned and no index entry is added.
      */
     int saveNewInvestment(Investment iv) {
         if (rs==null)
@@ -187,6 +186,7 @@ public class InvestmentStore {
         }
         catch (RecordStoreException e) {
             System.err.println(e+" is7");
+            return 0;
         }
 	addIndex(iv);
         return iv.id;
@@ -277,26 +277,31 @@ public class InvestmentStore {
     // Copies the records into a fresh store so that the ids are renumbered,
     // then rebuilds the index.
     void compressInvestments() {
+        RecordStore rsTemp = null;
         try {
             // The temporary store is created if absent and deleted once its contents have been
             // copied back.
-            RecordStore rsTemp = RecordStore.openRecordStore("Temp",true);
+            rsTemp = RecordStore.openRecordStore("Temp",true);
             RecordEnumeration re = getInvestments();
             byte[] b;
             while (re.hasNextElement()) {
                 b = re.nextRecord();
                 rsTemp.addRecord(b,0,b.length);
             }
+            re.destroy();
             closeInvestmentStore();
             RecordStore.deleteRecordStore("Investments");
+            RecordStore.openRecordStore("Investments",true).closeRecordStore();
             openInvestmentStore();
             re = rsTemp.enumerateRecords(null,null,false);
             while (re.hasNextElement()) {
                 b = re.nextRecord();
                 rs.addRecord(b,0,b.length);
             }
+            re.destroy();
             rsTemp.closeRecordStore();
             RecordStore.deleteRecordStore("Temp");
+            rsTemp = null;
             // The parent's table is replaced as well as the local reference, so code that reads
             // parent.investmentHt sees the rebuilt index.
             parent.investmentHt = new Hashtable();
@@ -311,6 +316,15 @@ public class InvestmentStore {
         }
         catch (RecordStoreException e) {
             System.err.println(e+" is8");
+            try {
+                if (rsTemp != null) {
+                    rsTemp.closeRecordStore();
+                    RecordStore.deleteRecordStore("Temp");
+                }
+            }
+            catch (RecordStoreException e2) {
+                System.err.println(e2+" is8a");
+            }
         }
     }
 }

@@ -159,6 +159,8 @@ public class PreferenceStore {
      * defaults.
      */
     void getPreferences() {
+        if (rs == null)
+            return;
         try {
             if (rs.getNumRecords()==0)
                 return;
@@ -192,6 +194,8 @@ public class PreferenceStore {
      * Returns the bytes the store occupies, or 0 if the size cannot be read.
      */
     int getSize() {
+	if (rs == null)
+	    return 0;
 	try {
 	    return rs.getSize();
         }

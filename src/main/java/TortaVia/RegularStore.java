@@ -192,8 +192,8 @@ public class RegularStore {
     }
     
     /**
-     * Reading getNextRecordID before addRecord gives r.id the same id the store assigns. The index
-     * entry is added even if the add fails.
+     * Reading getNextRecordID before addRecord gives r.id the same id the store assigns. If the add
+     * fails, 0 is returned and no index entry is added.
      */
     int saveNewRegular(Regular r) {
         if (rs==null)
@@ -205,6 +205,7 @@ public class RegularStore {
         }
         catch (RecordStoreException e) {
             System.err.println(e+" rs7");
+            return 0;
         }
         addIndex(r);
         return r.id;
@@ -297,26 +298,31 @@ public class RegularStore {
     // Copies the records into a fresh store so that the ids are renumbered,
     // then rebuilds the index.
     void compressRegulars() {
+        RecordStore rsTemp = null;
         try {
             // The temporary store holds the copies while "Regulars" is deleted and reopened, and
             // is itself deleted once they have been copied back.
-            RecordStore rsTemp = RecordStore.openRecordStore("Temp",true);
+            rsTemp = RecordStore.openRecordStore("Temp",true);
             RecordEnumeration re = getRegulars();
             byte[] b;
             while (re.hasNextElement()) {
                 b = re.nextRecord();
                 rsTemp.addRecord(b,0,b.length);
             }
+            re.destroy();
             closeRegularStore();
             RecordStore.deleteRecordStore("Regulars");
+            RecordStore.openRecordStore("Regulars",true).closeRecordStore();
             openRegularStore();
             re = rsTemp.enumerateRecords(null,null,false);
             while (re.hasNextElement()) {
                 b = re.nextRecord();
                 rs.addRecord(b,0,b.length);
             }
+            re.destroy();
             rsTemp.closeRecordStore();
             RecordStore.deleteRecordStore("Temp");
+            rsTemp = null;
             // The parent's table is replaced too, so other code that holds parent.regularHt reads
             // the rebuilt index.
             parent.regularHt = new Hashtable();
@@ -331,6 +337,15 @@ public class RegularStore {
         }
         catch (RecordStoreException e) {
             System.err.println(e+" rs8");
+            try {
+                if (rsTemp != null) {
+                    rsTemp.closeRecordStore();
+                    RecordStore.deleteRecordStore("Temp");
+                }
+            }
+            catch (RecordStoreException e2) {
+                System.err.println(e2+" rs8a");
+            }
         }
     }
 }

@@ -76,12 +76,12 @@ class Sort {
     
     /**
      * Combines the year offset from 1970, the zero-based MONTH and the day into one long. For
-     * example, a year offset of 2, MONTH 1 and day 3 give 750+32+3=785.
+     * example, a year offset of 2, MONTH 1 and day 3 give 768+32+3=803.
      */
     static long calcDate(Date date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        return 375*(calendar.get(Calendar.YEAR)-1970)
+        return 384*(calendar.get(Calendar.YEAR)-1970)
 		+32*(calendar.get(Calendar.MONTH))
 		+(calendar.get(Calendar.DAY_OF_MONTH));
     }

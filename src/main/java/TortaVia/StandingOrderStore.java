@@ -128,6 +128,7 @@ public class StandingOrderStore {
 			rs.addRecord(b, 0, b.length);
 		} catch (RecordStoreException rse) {
 			System.err.println(rse + " so7");
+			return 0;
 		}
 		int s = ht.size();
 		int ind = s;

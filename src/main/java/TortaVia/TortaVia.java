@@ -445,7 +445,12 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 	    		if (b != RCV_TEXT) continue;
 		    	s = receiveText2();
 		    	if (s.length() == 0) continue;
-		    	if (!s.substring(0,1).equals("!")) return;
+		    	if (!s.substring(0,1).equals("!")){
+		    		ts.closeTransactionStore();
+		    		cs.closeCategoryStore();
+		    		as.closeAccountStore();
+		    		return;
+		    	}
 	    		finished = false;
 			    do{
 			    	Transaction t1 = new Transaction();
@@ -495,6 +500,9 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 				    			if (index2 == -1){index2 = lastIndexOf(t,"/");}
 				    			if ((index1 == -1) | (index2 == -1) | (index1 == index2)){
 				        			System.out.println("Bad date in import file: " + t);
+				        			ts.closeTransactionStore();
+				        			cs.closeCategoryStore();
+				        			as.closeAccountStore();
 				        			return;
 				    			}
 				    			month = t.substring(0,index1);
@@ -1602,7 +1610,7 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 	    		}
 	    	}
 	    		
-	    else{
+	    else if (!label.equals("Import")){
 	    	for (int j=0; j<max; j++){
 		    	account = as.getAccountFromIndex(j);
 	    		if (exportType == 0){	    		
@@ -1714,7 +1722,11 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 
 		if (d == f2){	    	
 			Integer I1 = new Integer(0);
-	    	hoursOffset = (I1.valueOf(tf.getString()).intValue());
+	    	try {
+	    		hoursOffset = (I1.valueOf(tf.getString()).intValue());
+	    	} catch (NumberFormatException e) {
+	    		hoursOffset = 0;
+	    	}
 	    	hoursOffset *= 3600000;
 	    	if (cgPreferences.getSelectedIndex() > 0){overwritePreferences = true;}
 	    	display.setCurrent(monitorConn);
@@ -1844,7 +1856,7 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
     
     private void searchForServices() {
         foundService = false;
-        int n = cgDevice.getSelectedIndex();
+        int n = (cgDevice == null) ? -1 : cgDevice.getSelectedIndex();
         if(n == -1) {
         	printString("Nothing selected!");
         	return;
@@ -1996,6 +2008,8 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
    			catch(EmptyStackException e) {
     		}
 	    	catch (IOException e) {
+	    		printString("conn.send exception: " + e);
+	    		return;
     		}
     		catch(InterruptedException ie) {
     		}
@@ -2031,7 +2045,7 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 			if (xmtIndex >= xmtPhysicalBuffer.length) {
 				os.write(xmtPhysicalBuffer);
 			} else {
-				os.write(xmtPhysicalBuffer,0,(xmtIndex+1));			
+				os.write(xmtPhysicalBuffer,0,xmtIndex);			
 			}
 			xmtIndex=1;
 		} catch (IOException e) {
@@ -2061,7 +2075,7 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 	    	if ((int)b == '|'){
 	    		b = read();
 	    		if (b == RCV_QIFSTART){
-	    	    	importQIF(exportAccount, cgDateType.getSelectedIndex(), true);
+	    	    	importQIF(exportAccount, cgDateType.getSelectedIndex(), includeOpeningBalance);
 	    	    	}
 	    		if (b == RCV_DATASTART){
 	    	    	importData();

@@ -212,6 +212,7 @@ public class TransactionStore {
 			rs.addRecord(b, 0, b.length);
 		} catch (RecordStoreException rse) {
 			System.err.println(rse + " ts7");
+			return 0;
 		}
 		addIndex(T);
 		return T.id;

@@ -107,5 +107,13 @@ public class DataTest {
         long length = data.length();
         exportData();
         assertEquals(length, data.length());
+
+        m.monitorConn.deleteAll();
+        Phone.action(m, 1);
+        Phone.screen(m, "Time Offset");
+        m.tf.setString("");
+        Phone.press(m, TortaVia.okCommand, m.f2);
+        Phone.waitFor("the import", () -> Phone.shows(m.monitorConn, "Finished importing data"));
+        assertEquals(before, transactions(2 * 3600000L));
     }
 }

@@ -9,17 +9,19 @@ import org.junit.Test;
 
 /**
  * Import QIF: transactions, a new category, a split, a transfer to a new account, the opening
- * balance and the reconciled flag; the partner is not stored twice by the other account's import.
+ * balance (taken or, when the user says No, left out) and the reconciled flag; the partner is not
+ * stored twice by the other account's import.
  */
 public class ImportQifTest {
     TortaVia m;
 
-    void importQif(int account, String name, String text) throws Exception {
+    void importQif(int account, String name, String text, int openingBalance) throws Exception {
         Files.write(new File(Phone.pcFolder, name).toPath(), text.getBytes("UTF-8"));
         Phone.action(m, 0);
         Phone.screen(m, "Import/Export QIF");
         m.cgAccount.setSelectedIndex(account, true);
         m.cgDateType.setSelectedIndex(6, true);
+        m.cgIOB.setSelectedIndex(openingBalance, true);
         Phone.press(m, TortaVia.importCommand, m.f1);
         Phone.waitFor("the import", () -> Phone.shows(m.monitorConn, "Finished importing file"));
         m.monitorConn.deleteAll();
@@ -36,10 +38,11 @@ public class ImportQifTest {
                 + "D2026-01-01\nPOpening Balance\nT250.00\nCx\n^\n"
                 + "D2026-01-05\nPShop\nT-12.34\nMr1\nLFood\nCx\n^\n"
                 + "D2026-02-10\nPMarket\nT-30.00\nEMarket\n$-10.00\nSGroceries\nEMarket\n$-20.00\nSHousehold\n^\n"
-                + "D2026-03-01\nPTo savings\nT-50.00\nL[Savings]\n^\n");
+                + "D2026-03-01\nPTo savings\nT-50.00\nL[Savings]\n^\n", 0);
         importQif(1, "Savings.qif", "!Type:Bank\n"
+                + "D2026-01-01\nPOpening Balance\nT900.00\n^\n"
                 + "D2026-03-01\nPFrom bank\nT50.00\nL[Bank]\n^\n"
-                + "D2026-04-01\nPInterest\nT1.00\nLInterest\n^\n");
+                + "D2026-04-01\nPInterest\nT1.00\nLInterest\n^\n", 1);
 
         as = new AccountStore(m);
         Account bank = as.getAccountFromName("Bank");
@@ -48,6 +51,7 @@ public class ImportQifTest {
         assertEquals(25000, bank.open);
         assertEquals(25000 - 1234 - 3000 - 5000, bank.current);
         assertEquals(25000 - 1234, bank.reconciled);
+        assertEquals(0, savings.open);
         assertEquals(5000 + 100, savings.current);
         CategoryStore cs = new CategoryStore(m);
         assertEquals(-1234, cs.getCategoryFromName("Food").current);

@@ -2,6 +2,7 @@ package TortaVia;
 
 import static org.junit.Assert.*;
 
+import java.util.Date;
 import java.util.Hashtable;
 
 import org.junit.Test;
@@ -28,5 +29,8 @@ public class SortTest {
         for (int i = 0; i < dates.length; i++) assertEquals(400 - 100 * i, ((LongId) ht.get(new Short((short) i))).lo);
         assertEquals(3, ((LongId) ht.get(new Short((short) 0))).id);
         assertEquals(0, ((Hashtable) m.transactionHt.get("Cash")).size());
+
+        assertTrue(Sort.calcDate(new Date(ExportTest.transaction("", 0, 2025, 12, 31).longDate))
+                < Sort.calcDate(new Date(ExportTest.transaction("", 0, 2026, 1, 1).longDate)));
     }
 }

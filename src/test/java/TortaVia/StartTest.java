@@ -7,7 +7,8 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.Test;
 
 /**
- * Start, About, Connect, Exit and the next start, with the PC stand-in.
+ * Start, OK on the device list before the inquiry has filled it, About, Connect, Exit and the next
+ * start, with the PC stand-in.
  */
 public class StartTest {
 
@@ -17,6 +18,10 @@ public class StartTest {
         final TortaVia m = Phone.start("start", true);
         Phone.screen(m, "TortaVia options");
         assertEquals("\nSelect Connect to start", ((StringItem) m.optionForm.get(0)).getText());
+
+        Phone.press(m, TortaVia.connectCommand, m.optionForm);
+        assertNull(m.cgDevice);
+        Phone.press(m, TortaVia.okCommand, m.deviceForm);
 
         Phone.press(m, TortaVia.aboutCommand, m.optionForm);
         Phone.screen(m, "About TortaVia");

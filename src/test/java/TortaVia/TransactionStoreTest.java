@@ -6,8 +6,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules of the transaction store, on MicroEmulator's record stores and a TortaVia that
- * MicroEmulator started.
+ * The rules of the transaction store, and the compressing of the other stores, on MicroEmulator's
+ * record stores and a TortaVia that MicroEmulator started.
  */
 public class TransactionStoreTest {
     static TortaVia m;
@@ -73,6 +73,38 @@ public class TransactionStoreTest {
         assertFalse(s.splitFlag);
         assertNull(s.ss);
         ts.closeTransactionStore();
+    }
+
+    @Test
+    public void compressingAStoreKeepsItsRecordsAndRebuildsItsIndex() {
+        AccountStore as = new AccountStore(m);
+        as.getAccountFromName("Savings");
+        as.compressAccounts();
+        assertEquals("Savings", as.getAccountFromIndex(1).name);
+        as.closeAccountStore();
+        CategoryStore cs = new CategoryStore(m);
+        cs.getCategoryFromName("Food");
+        int categories = cs.getNumCategories();
+        cs.compressCategories();
+        assertEquals(categories, cs.getNumCategories());
+        assertEquals(categories, m.categoryHt.size());
+        cs.closeCategoryStore();
+        CurrencyStore crs = new CurrencyStore(m);
+        crs.getCurrencyFromName("EUR");
+        crs.compressCurrencies();
+        assertEquals("EUR", crs.getCurrencyFromIndex(0).code);
+        crs.closeCurrencyStore();
+        InvestmentStore is = new InvestmentStore(m);
+        is.getInvestmentFromName("Shares");
+        is.compressInvestments();
+        assertEquals("Shares", is.getInvestmentFromIndex(0).name);
+        is.closeInvestmentStore();
+        RegularStore rs = new RegularStore(m);
+        rs.getRegularFromName("Rent");
+        rs.compressRegulars();
+        assertEquals("Rent", rs.getRegularFromIndex(0).description);
+        assertEquals(1, rs.getNumRegulars());
+        rs.closeRegularStore();
     }
 
     @Test
