@@ -51,12 +51,12 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 	boolean includeOpeningBalance;
 	String exportAccount;
 	
-	ChoiceGroup cgDevice, cgOption, cgAccount, cgDateType, cgIOB, cgSS, cgET, cgPreferences;
-	DateField df1, df2;
+	ChoiceGroup cgDevice, cgOption, cgAccount, cgDateType, cgOpeningBalance, cgSeparateSplits, cgExportType, cgPreferences;
+	DateField fromDateField, toDateField;
 	IndexStore ixs;
 	Hashtable accountHt, categoryHt, investmentHt, currencyHt, standingOrderHt, regularHt;
 	Hashtable transactionHt;
-	Form f1, f2, f3, f4, about;
+	Form qifForm, timeOffsetForm, passwordForm, about;
 	
 	String homeCurrency = "";
 	String password = "";
@@ -85,7 +85,7 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 	long hoursOffset = 0;
 	
 	String label;
-    TextField tf, txf;
+    TextField hoursField, passwordField;
     int passwordError = 0;
 
     Form optionForm = null;
@@ -273,15 +273,15 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 
 	void checkPassword(){
 
-    		f4 = new Form("Check Password");
-    		f4.addCommand(okCommand);
-    	    f4.addCommand(exitCommand);
-    		f4.setCommandListener(this);
+    		passwordForm = new Form("Check Password");
+    		passwordForm.addCommand(okCommand);
+    	    passwordForm.addCommand(exitCommand);
+    		passwordForm.setCommandListener(this);
 
-    		txf = new TextField("Password","",20, TextField.PASSWORD);
-    		f4.append(txf);	
+    		passwordField = new TextField("Password","",20, TextField.PASSWORD);
+    		passwordForm.append(passwordField);	
 
-    		display.setCurrent(f4);
+    		display.setCurrent(passwordForm);
 		}
 
 	private void sndRecord(byte [] data) {
@@ -951,7 +951,7 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 	
 	void getExportQifOptions(){
 
-		f1 = new Form("Import/Export QIF");
+		qifForm = new Form("Import/Export QIF");
 
 		cgAccount = new ChoiceGroup("Account", ChoiceGroup.EXCLUSIVE);
 		AccountStore as = new AccountStore(this);
@@ -962,17 +962,17 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 			cgAccount.append(account.name,null);
 		}
 		cgAccount.append("All Accounts (export only)",null);
-		f1.append(cgAccount);
+		qifForm.append(cgAccount);
 		
 		as.closeAccountStore();
 		as = null;
 		
-		df1 = new DateField("From Date", DateField.DATE);
-		df1.setDate(new Date(0));
-		f1.append(df1);
-		df2 = new DateField("To Date", DateField.DATE);
-		df2.setDate(new Date());
-		f1.append(df2);
+		fromDateField = new DateField("From Date", DateField.DATE);
+		fromDateField.setDate(new Date(0));
+		qifForm.append(fromDateField);
+		toDateField = new DateField("To Date", DateField.DATE);
+		toDateField.setDate(new Date());
+		qifForm.append(toDateField);
 		
 
 		cgDateType = new ChoiceGroup("Date Type", ChoiceGroup.EXCLUSIVE);
@@ -983,29 +983,29 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 		cgDateType.append("dd/mm'yyyy",null);
 		cgDateType.append("mm/dd'yyyy",null);
 		cgDateType.append("yyyy-mm-dd",null);
-		f1.append(cgDateType);
+		qifForm.append(cgDateType);
 
-		cgIOB = new ChoiceGroup("Include opening balance", ChoiceGroup.EXCLUSIVE);
-		cgIOB.append("Yes",null);
-		cgIOB.append("No",null);
-		f1.append(cgIOB);
+		cgOpeningBalance = new ChoiceGroup("Include opening balance", ChoiceGroup.EXCLUSIVE);
+		cgOpeningBalance.append("Yes",null);
+		cgOpeningBalance.append("No",null);
+		qifForm.append(cgOpeningBalance);
 
-		cgSS = new ChoiceGroup("Separate splits", ChoiceGroup.EXCLUSIVE);
-		cgSS.append("Yes",null);
-		cgSS.append("No",null);
-		f1.append(cgSS);
+		cgSeparateSplits = new ChoiceGroup("Separate splits", ChoiceGroup.EXCLUSIVE);
+		cgSeparateSplits.append("Yes",null);
+		cgSeparateSplits.append("No",null);
+		qifForm.append(cgSeparateSplits);
 
-		cgET = new ChoiceGroup("Export type", ChoiceGroup.EXCLUSIVE);
-		cgET.append("QIF",null);
-		cgET.append("CSV",null);
-		cgET.append("TAB",null);
-		f1.append(cgET);
+		cgExportType = new ChoiceGroup("Export type", ChoiceGroup.EXCLUSIVE);
+		cgExportType.append("QIF",null);
+		cgExportType.append("CSV",null);
+		cgExportType.append("TAB",null);
+		qifForm.append(cgExportType);
 		
-		f1.addCommand(importCommand);
-		f1.addCommand(exportCommand);
-		f1.setCommandListener(this);
+		qifForm.addCommand(importCommand);
+		qifForm.addCommand(exportCommand);
+		qifForm.setCommandListener(this);
 
-		display.setCurrent(f1);
+		display.setCurrent(qifForm);
 		
 	}
 	
@@ -1574,10 +1574,10 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
     	includeOpeningBalance = true;
     	boolean separateSplits = true;
     	
-    	if (cgIOB.getSelectedIndex() == 1){includeOpeningBalance = false;}
-    	if (cgSS.getSelectedIndex() == 1){separateSplits = false;}
+    	if (cgOpeningBalance.getSelectedIndex() == 1){includeOpeningBalance = false;}
+    	if (cgSeparateSplits.getSelectedIndex() == 1){separateSplits = false;}
     	
-    	int exportType = cgET.getSelectedIndex();
+    	int exportType = cgExportType.getSelectedIndex();
 
 	    AccountStore as = new AccountStore(this);
 	    int pos = cgAccount.getSelectedIndex();
@@ -1590,11 +1590,11 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 	    	if (label.equals("Export")){
 	    		
 	    		if (exportType == 0){	    		
-	    		exportQIF(account, cgDateType.getSelectedIndex(), df1.getDate(), df2.getDate(), includeOpeningBalance);	    	
+	    		exportQIF(account, cgDateType.getSelectedIndex(), fromDateField.getDate(), toDateField.getDate(), includeOpeningBalance);	    	
 	    		}
 
 	    		else{
-	    		exportCSV(account, cgDateType.getSelectedIndex(), df1.getDate(), df2.getDate(), includeOpeningBalance, separateSplits, exportType);	    	
+	    		exportCSV(account, cgDateType.getSelectedIndex(), fromDateField.getDate(), toDateField.getDate(), includeOpeningBalance, separateSplits, exportType);	    	
 	    		}
 	    		
 	    		}
@@ -1614,12 +1614,12 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 	    	for (int j=0; j<max; j++){
 		    	account = as.getAccountFromIndex(j);
 	    		if (exportType == 0){	    		
-		    		exportQIF(account, cgDateType.getSelectedIndex(), df1.getDate(), df2.getDate(), includeOpeningBalance);	    	
+		    		exportQIF(account, cgDateType.getSelectedIndex(), fromDateField.getDate(), toDateField.getDate(), includeOpeningBalance);	    	
 		    		}
 				
 		
 		    		else{
-	    			exportCSV(account, cgDateType.getSelectedIndex(), df1.getDate(), df2.getDate(), includeOpeningBalance, separateSplits, exportType);	    	
+	    			exportCSV(account, cgDateType.getSelectedIndex(), fromDateField.getDate(), toDateField.getDate(), includeOpeningBalance, separateSplits, exportType);	    	
 		    		}
 			    }
 	    		}
@@ -1649,18 +1649,18 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 					getExportQifOptions();
 				}
 			    if (cgOption.getSelectedIndex() == 1){
-			    	f2 = new Form("Time Offset");
-			    	tf = new TextField("Hours","0",3,TextField.NUMERIC);
-			    	f2.append(tf);
+			    	timeOffsetForm = new Form("Time Offset");
+			    	hoursField = new TextField("Hours","0",3,TextField.NUMERIC);
+			    	timeOffsetForm.append(hoursField);
 			    	
 			    	cgPreferences = new ChoiceGroup("Preferences", ChoiceGroup.EXCLUSIVE);
 			    	cgPreferences.append("Keep",null);
 			    	cgPreferences.append("Overwrite",null);
-			    	f2.append(cgPreferences);
+			    	timeOffsetForm.append(cgPreferences);
 			    	
-			    	f2.addCommand(okCommand);
-			    	f2.setCommandListener(this);
-			    	display.setCurrent(f2);
+			    	timeOffsetForm.addCommand(okCommand);
+			    	timeOffsetForm.setCommandListener(this);
+			    	display.setCurrent(timeOffsetForm);
 			    }
 			    if (cgOption.getSelectedIndex() == 2){
 			    	display.setCurrent(monitorConn);
@@ -1714,16 +1714,16 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 	    	return;
 	    }
 	    
-	    if (d == f1){
+	    if (d == qifForm){
 	    	runMode = 2;
 	    	Thread t4 = new Thread (this);
 			t4.start ();
 	    }
 
-		if (d == f2){	    	
+		if (d == timeOffsetForm){	    	
 			Integer I1 = new Integer(0);
 	    	try {
-	    		hoursOffset = (I1.valueOf(tf.getString()).intValue());
+	    		hoursOffset = (I1.valueOf(hoursField.getString()).intValue());
 	    	} catch (NumberFormatException e) {
 	    		hoursOffset = 0;
 	    	}
@@ -1735,15 +1735,15 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 			t6.start ();
 		}
 	    	
-	    if (d == f4){
-	    	if(txf.getString().equals(password)){
+	    if (d == passwordForm){
+	    	if(passwordField.getString().equals(password)){
 			    display.setCurrent(optionForm);
 			}
 	    	else{
 	    		Alert alert = new Alert("Password error");
 	    		alert.setTimeout(1500);
 	    		alert.setType(AlertType.ERROR);
-	    		display.setCurrent(alert,f4);
+	    		display.setCurrent(alert,passwordForm);
 	    		passwordError++;
 	    		if (passwordError == 3){destroyApp(true);}
 			    }

@@ -81,9 +81,9 @@ public class DataTest {
         m.password = "changed";
         Phone.action(m, 1);
         Phone.screen(m, "Time Offset");
-        m.tf.setString("2");
+        m.hoursField.setString("2");
         m.cgPreferences.setSelectedIndex(1, true);
-        Phone.press(m, TortaVia.okCommand, m.f2);
+        Phone.press(m, TortaVia.okCommand, m.timeOffsetForm);
         Phone.waitFor("the import", () -> Phone.shows(m.monitorConn, "Finished importing data"));
 
         assertEquals("sesame", m.password);
@@ -111,8 +111,8 @@ public class DataTest {
         m.monitorConn.deleteAll();
         Phone.action(m, 1);
         Phone.screen(m, "Time Offset");
-        m.tf.setString("");
-        Phone.press(m, TortaVia.okCommand, m.f2);
+        m.hoursField.setString("");
+        Phone.press(m, TortaVia.okCommand, m.timeOffsetForm);
         Phone.waitFor("the import", () -> Phone.shows(m.monitorConn, "Finished importing data"));
         assertEquals(before, transactions(2 * 3600000L));
     }

@@ -66,11 +66,11 @@ public class ExportTest {
         Phone.screen(m, "Import/Export QIF");
         m.cgAccount.setSelectedIndex(account, true);
         m.cgDateType.setSelectedIndex(dateType, true);
-        m.cgIOB.setSelectedIndex(openingBalance ? 0 : 1, true);
-        m.cgSS.setSelectedIndex(separateSplits ? 0 : 1, true);
-        m.cgET.setSelectedIndex(type, true);
+        m.cgOpeningBalance.setSelectedIndex(openingBalance ? 0 : 1, true);
+        m.cgSeparateSplits.setSelectedIndex(separateSplits ? 0 : 1, true);
+        m.cgExportType.setSelectedIndex(type, true);
         int written = Phone.pcCount("File written");
-        Phone.press(m, TortaVia.exportCommand, m.f1);
+        Phone.press(m, TortaVia.exportCommand, m.qifForm);
         int files = account == m.cgAccount.size() - 1 ? 2 : 1;
         Phone.waitFor("the files", () -> Phone.pcCount("File written") == written + files);
         Phone.screen(m, "TortaVia options");

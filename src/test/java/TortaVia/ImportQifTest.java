@@ -21,8 +21,8 @@ public class ImportQifTest {
         Phone.screen(m, "Import/Export QIF");
         m.cgAccount.setSelectedIndex(account, true);
         m.cgDateType.setSelectedIndex(6, true);
-        m.cgIOB.setSelectedIndex(openingBalance, true);
-        Phone.press(m, TortaVia.importCommand, m.f1);
+        m.cgOpeningBalance.setSelectedIndex(openingBalance, true);
+        Phone.press(m, TortaVia.importCommand, m.qifForm);
         Phone.waitFor("the import", () -> Phone.shows(m.monitorConn, "Finished importing file"));
         m.monitorConn.deleteAll();
         Phone.screen(m, "TortaVia options");

@@ -23,19 +23,19 @@ public class PasswordTest {
 
         m = Phone.start("password", false);
         Phone.screen(m, "Check Password");
-        m.txf.setString("open");
-        Phone.press(m, TortaVia.okCommand, m.f4);
+        m.passwordField.setString("open");
+        Phone.press(m, TortaVia.okCommand, m.passwordForm);
         Phone.screen(m, "Password error");
         Phone.screen(m, "Check Password");
-        m.txf.setString("sesame");
-        Phone.press(m, TortaVia.okCommand, m.f4);
+        m.passwordField.setString("sesame");
+        Phone.press(m, TortaVia.okCommand, m.passwordForm);
         Phone.screen(m, "TortaVia options");
 
         m = Phone.start("password", false);
         for (int i = 0; i < 3; i++) {
             assertSame(m, MIDletBridge.getCurrentMIDlet());
-            m.txf.setString("open" + i);
-            Phone.press(m, TortaVia.okCommand, m.f4);
+            m.passwordField.setString("open" + i);
+            Phone.press(m, TortaVia.okCommand, m.passwordForm);
         }
         assertNotSame(m, MIDletBridge.getCurrentMIDlet());
     }
