@@ -443,7 +443,7 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 	    		b = read();
 	    		if (b == RCV_QIFFINISH) break;
 	    		if (b != RCV_TEXT) continue;
-		    	s = receiveText2();
+		    	s = readText();
 		    	if (s.length() == 0) continue;
 		    	if (!s.substring(0,1).equals("!")){
 		    		ts.closeTransactionStore();
@@ -468,7 +468,7 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 			    			break;
 			    		}
 			    		if (b != RCV_TEXT) continue;
-			    		data = receiveText2();
+			    		data = readText();
 				    	if (data.length() == 0) continue;
 				    	s = data.substring(0,1);
 				    	String t = data.substring(1,data.length());
@@ -1263,7 +1263,7 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 		    ps.closePreferenceStore();
 		ps = null;
 		
-		waitForCode(124,19);
+		waitForCode('|',RCV_DATAFINISH);
     	
 		// Link transfers
 		
@@ -2053,14 +2053,14 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 		}
 	}
 	
-    public void receiveData(byte as [], int len) {
+    public void receiveData(byte data [], int len) {
 		if (len<=0) {
 			show("bad len= " + len);
 			return;
 		}
 		byte [] tmp = new byte[len];
 		for (int i=0;i<len;i++) {
-			tmp[i] = as[i];
+			tmp[i] = data[i];
 		}
 		synchronized(rcvDataStack) {
     		rcvDataStack.addElement(tmp);
@@ -2095,14 +2095,14 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
     	}
     
     String receiveText(){  	
-    	waitForCode(124,RCV_TEXT);
-    	return receiveText2();
+    	waitForCode('|',RCV_TEXT);
+    	return readText();
 	}
 	
-	String receiveText2(){  	
+	String readText(){  	
 		byte b;
 		int i, j;
-    	j = receiveNumber2();
+    	j = readNumber();
     	byte [] ba = new byte[j];
     	for (i=0; i < j; i++) {
     		b = read();
@@ -2130,9 +2130,9 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 	byte[] receiveRecord(){
 		byte b;
 		int i;
-		waitForCode(124,RCV_RECORD);
+		waitForCode('|',RCV_RECORD);
     	
-    	int j = receiveNumber2();
+    	int j = readNumber();
     	
     	byte [] ba = new byte[j];
     	for (i=0; i < j; i++) {
@@ -2145,11 +2145,11 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 	}	
 	
 	int receiveNumber(){
-	    waitForCode(124,RCV_NUMBER);
-	    return receiveNumber2();
+	    waitForCode('|',RCV_NUMBER);
+	    return readNumber();
 	}
 
-	int receiveNumber2(){
+	int readNumber(){
 		byte b;
 		int i;
 		int j;
@@ -2165,7 +2165,7 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 	}
 	
 	void receiveSeparator(){
-		waitForCode(124,RCV_SEPARATOR);
+		waitForCode('|',RCV_SEPARATOR);
 		return;
 	}
     
