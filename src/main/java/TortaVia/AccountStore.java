@@ -356,7 +356,7 @@ public class AccountStore extends Object {
 					   int nTr = ht.size();
 					   if (nTr > 0) {
 						   for (int j = 0; j < nTr; j++) {
-							   if (Utilities.longToDays(((LongId)(ht.get(new Short((short)j)))).lo) <= parent.todayDays) {
+							   if (Utilities.longToDays(((LongId)(ht.get(new Short((short)j)))).key) <= parent.todayDays) {
 								    break;
 									}
 							   Transaction trans = TS.getTransaction(((LongId)(ht.get(new Short((short)j)))).id);

@@ -21,7 +21,7 @@ public class IndexStore {
 	
 	RecordStore rs;
 	TortaVia parent;
-	String name1;
+	String accountName;
 
 	public IndexStore(TortaVia p) {
 		parent = p;
@@ -91,7 +91,7 @@ public class IndexStore {
 	    		Short s = (Short) e.nextElement();
 	    		dout.writeShort(s.shortValue());
 	    		LongId q = (LongId)h.get(s);
-	    		dout.writeLong(q.lo);
+	    		dout.writeLong(q.key);
 	    		dout.writeInt(q.id);
 			}
 	        dout.close();
@@ -113,7 +113,7 @@ public class IndexStore {
 	    		Short s = (Short) e.nextElement();
 	    		dout.writeShort(s.shortValue());
 	    		LongId q = (LongId)h.get(s);
-	    		dout.writeLong(q.lo);
+	    		dout.writeLong(q.key);
 	    		dout.writeInt(q.id);
 			}
 	        dout.close();
@@ -165,9 +165,9 @@ public class IndexStore {
 		DataInputStream din;
 		try {
 			din = new DataInputStream(new ByteArrayInputStream(arr1));
-			// The name is left in name1 for the caller to read straight away, so getIndices must
-			// use it before the next call.
-			name1 = din.readUTF();
+			// The name is left in accountName for the caller to read straight away, so getIndices
+			// must use it before the next call.
+			accountName = din.readUTF();
 			int n = din.readInt();
 			h1 = new Hashtable(n);
 			for (int i = 0; i <  n; i++) {
@@ -205,11 +205,11 @@ public class IndexStore {
 				arr1 = rs.getRecord(7 + i);
 				String s1 = ((NameId)parent.accountHt.get(new Short((short) i))).name;
 				Hashtable h = ht3FromByteArray(arr1);
-				if (!s1.equals(name1))
+				if (!s1.equals(accountName))
 					System.out.println("Name mismatch in getIndices()");
 				// The key is the name stored in the record, not the account entry's name, even
 				// after a mismatch.
-				parent.transactionHt.put(name1, h);
+				parent.transactionHt.put(accountName, h);
 			}
 		} catch (RecordStoreException e) {
 			System.err.println("" + e + " in5");

@@ -4,10 +4,10 @@
 package TortaVia;
 
 class LongId {
-    long lo;
+    long key;
     int id;
     LongId(long num, int id) {
-        this.lo = num;
+        this.key = num;
         this.id = id;
     }
 }

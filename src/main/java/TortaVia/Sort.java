@@ -50,15 +50,15 @@ class Sort {
         LongId x=(LongId)v.elementAt((lo+hi)/2);   //  partition element
 	do {
 	    if (descending) {
-		while (i<hi && x.lo<((LongId)v.elementAt(i)).lo)
+		while (i<hi && x.key<((LongId)v.elementAt(i)).key)
 		    i++;
-		while (j>lo && x.lo>((LongId)v.elementAt(j)).lo) 
+		while (j>lo && x.key>((LongId)v.elementAt(j)).key) 
 		    j--;
 	    }
 	    else {
-		while (i<hi && x.lo>((LongId)v.elementAt(i)).lo)
+		while (i<hi && x.key>((LongId)v.elementAt(i)).key)
 		    i++;
-		while (j>lo && x.lo<((LongId)v.elementAt(j)).lo) 
+		while (j>lo && x.key<((LongId)v.elementAt(j)).key) 
 		    j--;
 	    }	
 	    if (i<j) {

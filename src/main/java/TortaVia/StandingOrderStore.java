@@ -133,7 +133,7 @@ public class StandingOrderStore {
 		int s = ht.size();
 		int ind = s;
 		for (int i = 0; i < s; i++) {
-			if (((LongId) ht.get(new Short((short)i))).lo > S.longProcessingDate) {ind = i; break;}
+			if (((LongId) ht.get(new Short((short)i))).key > S.longProcessingDate) {ind = i; break;}
 		}
 		for (int i = s - 1; i >= ind; i--) {
 			ht.put(new Short((short)(i + 1)), ht.get(new Short((short)i)));

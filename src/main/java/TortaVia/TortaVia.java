@@ -103,7 +103,7 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 	
     TortaViaClient client = null;
 
-    private static long UDI_RFCOMM		= 0x0003L;
+    private static long UUID_RFCOMM		= 0x0003L;
 
     private DiscoveryAgent discoveryAgent;
 
@@ -689,12 +689,12 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 		TransactionStore ts = new TransactionStore(this,account);
 	    int max = ts.getNumTransactions();
 	    
-   	   	String axi = account.type;
-   	   	if (account.type.equals("Credit Card")) axi = "CCard";
-   	   	if (account.type.equals("Asset")) axi = "Oth A";
-   	   	if (account.type.equals("Liability")) axi = "Oth L";
+   	   	String qifType = account.type;
+   	   	if (account.type.equals("Credit Card")) qifType = "CCard";
+   	   	if (account.type.equals("Asset")) qifType = "Oth A";
+   	   	if (account.type.equals("Liability")) qifType = "Oth L";
 
-	 	exportLine("!Type:" + axi);
+	 	exportLine("!Type:" + qifType);
 
 		if (includeOpeningBalance){
 			Transaction t1 = new Transaction();
@@ -1276,15 +1276,15 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
        	Account a2 = new Account();
 
 		AccountStore as2 = new AccountStore(this);
-	    Account axx;
+	    Account linkAccount;
 	    int accountNumber = as2.getNumAccounts();
 	   	for (int j=0; j < accountNumber; j++){
-			axx = as2.getAccountFromIndex(j);
-	    	show(axx.name);
+			linkAccount = as2.getAccountFromIndex(j);
+	    	show(linkAccount.name);
 
-			if (dateLinkHt.containsKey(axx.name)){
+			if (dateLinkHt.containsKey(linkAccount.name)){
 				
-				ts2.getIndex(axx);
+				ts2.getIndex(linkAccount);
 
 				int maxj = ts2.ht.size();
         	   	
@@ -1305,8 +1305,8 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 						for (int l=0; l < maxl; l++){
 							
 							LongId li = (LongId) tmpHt.get(new Short((short) l));
-						    Date d2 = new Date(li.lo);
-							checkDays = Utilities.longToDays(li.lo);
+						    Date d2 = new Date(li.key);
+							checkDays = Utilities.longToDays(li.key);
 							transDays = Utilities.longToDays(t2.longDate);
 						    
 							if (transDays == checkDays){
@@ -1877,7 +1877,7 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
             show("Connecting, please wait...");
 
             UUID[] uuidSet = new UUID[1];
-            uuidSet[0] = new UUID(UDI_RFCOMM);
+            uuidSet[0] = new UUID(UUID_RFCOMM);
 
            	try {
         		discoveryAgent.searchServices(null, uuidSet,

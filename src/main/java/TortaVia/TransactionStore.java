@@ -242,7 +242,7 @@ public class TransactionStore {
 		int s = ht.size();
 		int ind = s;
 		for (int i = 0; i < s; i++) {
-			if (((LongId) ht.get(new Short((short)i))).lo < T.longDate) {ind = i; break;}
+			if (((LongId) ht.get(new Short((short)i))).key < T.longDate) {ind = i; break;}
 		}
 		for (int i = s - 1; i >= ind; i--) {
 			ht.put(new Short((short)(i + 1)), ht.get(new Short((short)i)));
@@ -259,7 +259,7 @@ public class TransactionStore {
 		long days = Utilities.longToDays(T.longDate);
 		int s = ht.size();
 		for (int i = 0; i < s; i++) {
-			if (Utilities.longToDays(((LongId) ht.get(new Short((short)i))).lo) != days) continue;
+			if (Utilities.longToDays(((LongId) ht.get(new Short((short)i))).key) != days) continue;
 			Transaction T2 = getTransactionFromIndex(i);
 			if (T2.transferFlag && T2.amount == T.amount && T2.transferAccount.equals(T.transferAccount)) return true;
 		}

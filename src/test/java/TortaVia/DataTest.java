@@ -93,7 +93,7 @@ public class DataTest {
         as.closeAccountStore();
         sos = new StandingOrderStore(m);
         assertEquals(1, sos.getNumStandingOrders());
-        assertEquals(1000000000000L + 2 * 3600000L, ((LongId) m.standingOrderHt.get(new Short((short) 0))).lo);
+        assertEquals(1000000000000L + 2 * 3600000L, ((LongId) m.standingOrderHt.get(new Short((short) 0))).key);
         sos.closeStandingOrderStore();
         ts = new TransactionStore(m, bank);
         Transaction transfer = ts.getTransactionFromIndex(0);

@@ -26,7 +26,7 @@ public class SortTest {
         assertEquals("Sort", m.cgOption.getString(3));
         Phone.action(m, 3);
         Phone.waitFor("the sort", () -> Phone.shows(m.monitorConn, "Finished sort"));
-        for (int i = 0; i < dates.length; i++) assertEquals(400 - 100 * i, ((LongId) ht.get(new Short((short) i))).lo);
+        for (int i = 0; i < dates.length; i++) assertEquals(400 - 100 * i, ((LongId) ht.get(new Short((short) i))).key);
         assertEquals(3, ((LongId) ht.get(new Short((short) 0))).id);
         assertEquals(0, ((Hashtable) m.transactionHt.get("Cash")).size());
 
