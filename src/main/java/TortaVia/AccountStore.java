@@ -98,8 +98,6 @@ public class AccountStore extends Object {
 	byte[] toByteArray(Account A) {
 	// Convert an Account object to byte[] for storage.
 
-		byte[] b = null;
-		
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		DataOutputStream ds = new DataOutputStream(os);
 		try {
@@ -117,8 +115,7 @@ public class AccountStore extends Object {
 		} catch (IOException ie) 
 		{
 		}
-		b = os.toByteArray();
-		return b;
+		return os.toByteArray();
 	}
 		// . . . . . . . . . . . . . . . . . . 
 		// 		AccountStore.fromByteArray

@@ -106,8 +106,6 @@ public class CategoryStore {
 	byte[] toByteArray(Category C) {
 	// Convert a Category object to byte[] for storage.
 
-		byte[] b = null;
-		
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		DataOutputStream ds = new DataOutputStream(os);
 		try {
@@ -121,8 +119,7 @@ public class CategoryStore {
 		} catch (IOException ie) 
 		{
 		}
-		b = os.toByteArray();
-		return b;
+		return os.toByteArray();
 	}
 		// . . . . . . . . . . . . . . . . . . 
 		// 		CategoryStore.fromByteArray

@@ -131,7 +131,7 @@ public class IndexStore {
 				short nn = din.readShort();
 		    	String q = din.readUTF();
 		    	int n2 = din.readInt();
-		    	h1.put(new Short((short) nn), new NameId(q, n2));
+		    	h1.put(new Short(nn), new NameId(q, n2));
 			}
 			din.close();
 		} catch (IOException e) {
@@ -151,7 +151,7 @@ public class IndexStore {
 				short nn = din.readShort();
 		    	long l1 = din.readLong();
 		    	int m = din.readInt();
-		    	h1.put(new Short((short) nn), new LongId(l1, m));
+		    	h1.put(new Short(nn), new LongId(l1, m));
 			}
 			din.close();
 		} catch (IOException e) {
@@ -174,7 +174,7 @@ public class IndexStore {
 				short nn = din.readShort();
 		    	long l1 = din.readLong();
 		    	int m = din.readInt();
-		    	h1.put(new Short((short) nn), new LongId(l1, m));
+		    	h1.put(new Short(nn), new LongId(l1, m));
 			}
 			din.close();
 		} catch (IOException e) {
@@ -249,8 +249,7 @@ public class IndexStore {
 				rs.addRecord(arr1, 0, arr1.length);
 				for (int i = 0; i < parent.accountHt.size(); i++) {
 					String s1 = ((NameId)parent.accountHt.get(new Short((short) i))).name;
-					Hashtable h = new Hashtable();
-					h = (Hashtable)parent.transactionHt.get(s1);
+					Hashtable h = (Hashtable)parent.transactionHt.get(s1);
 					arr1 = ht3ToByteArray(h, s1);
 					rs.addRecord(arr1, 0, arr1.length);
 				}
@@ -270,8 +269,7 @@ public class IndexStore {
 				rs.setRecord(6, arr1, 0, arr1.length);
 				for (int i = 0; i < parent.accountHt.size(); i++) {
 					String s1 = ((NameId)parent.accountHt.get(new Short((short) i))).name;
-					Hashtable h = new Hashtable();
-					h = (Hashtable)parent.transactionHt.get(s1);
+					Hashtable h = (Hashtable)parent.transactionHt.get(s1);
 					arr1 = ht3ToByteArray(h, s1);
 					// An account added since the last save gets a new record. With 8 records (two
 					// accounts) and a third account, i=2 gives 9 > 8, so it is added, and this

@@ -38,18 +38,14 @@ public class Investment {
 		
 		int calcValue(Investment a) {
 			// Value in the home currency.
-			String cur = a.currency;
-			int holding = a.holding;
-			int price = a.price;
-			int convValue = holding * price;
-			if (!cur.equals(parent.homeCurrency)){
+			int convValue = a.holding * a.price;
+			if (!a.currency.equals(parent.homeCurrency)){
 				CurrencyStore cs = new CurrencyStore(parent);
-				Currency c = cs.getCurrencyFromName(cur);
+				Currency c = cs.getCurrencyFromName(a.currency);
 				// The rate is scaled by 100000: value 500000 at rate 200000 gives 250000. An
 				// unknown currency is created by getCurrencyFromName.
 				convValue = (int) (convValue * 100000L / c.rate);
 				cs.closeCurrencyStore();
-				cs = null;
 			} 
 			return convValue;
 		}

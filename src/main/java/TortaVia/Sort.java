@@ -29,7 +29,7 @@ class Sort {
 			j--;
 		if (i<j) {
 			NameId t=(NameId)v.elementAt(i);
-			v.setElementAt((NameId)v.elementAt(j),i);
+			v.setElementAt(v.elementAt(j),i);
 			v.setElementAt(t,j);
 		}
 		if (i<=j) {
@@ -63,7 +63,7 @@ class Sort {
 	    }	
 	    if (i<j) {
 		LongId t=(LongId)v.elementAt(i);
-		v.setElementAt((LongId)v.elementAt(j),i);
+		v.setElementAt(v.elementAt(j),i);
 		v.setElementAt(t,j);
 	    }
 	    if (i<=j) {

@@ -365,8 +365,7 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
             dos.close();
         }
         catch (java.io.IOException ignored) {}
-        byte [] tmp = bo.toByteArray();
-        return tmp;
+        return bo.toByteArray();
     }
 	
 	private void sndNumber(int nr) {
@@ -661,13 +660,13 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 			Vector v = new Vector(len);
 			
 			for (int j=0; j < len; j++){
-				v.addElement((LongId) tmpHt.get(new Short((short) j)));
+				v.addElement(tmpHt.get(new Short((short) j)));
 			}
 			
 			Sort.sortLongId(v, 0, v.size()-1,true);
 			
 			for (int k=0; k < len; k++){
-				tmpHt.put(new Short((short) k),(LongId) v.elementAt(k));
+				tmpHt.put(new Short((short) k),v.elementAt(k));
 			}
 			v = null;
 			transactionHt.put(s,tmpHt);
@@ -907,8 +906,7 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 	}
 
 	int getInt(String s1){
-		Integer I1 = new Integer(0);
-		return I1.valueOf(s1).intValue();
+		return Integer.parseInt(s1);
 	}
 
 	void exportLine(String s){		
@@ -1273,8 +1271,6 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 
 		long transDays, origTransDays;
 	   	
-       	Account a2 = new Account();
-
 		AccountStore as2 = new AccountStore(this);
 	    Account linkAccount;
 	    int accountNumber = as2.getNumAccounts();
@@ -1305,7 +1301,6 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 						for (int l=0; l < maxl; l++){
 							
 							LongId li = (LongId) tmpHt.get(new Short((short) l));
-						    Date d2 = new Date(li.key);
 							checkDays = Utilities.longToDays(li.key);
 							transDays = Utilities.longToDays(t2.longDate);
 						    
@@ -1336,8 +1331,6 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 		ts2.closeTransactionStore();
 		ts2 = null;
 
-		a2 = null;
-		
 	    show("Finished importing data");
 	    
 	    display.setCurrent(optionForm);
@@ -1721,9 +1714,8 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 	    }
 
 		if (d == timeOffsetForm){	    	
-			Integer I1 = new Integer(0);
 	    	try {
-	    		hoursOffset = (I1.valueOf(hoursField.getString()).intValue());
+	    		hoursOffset = Integer.parseInt(hoursField.getString());
 	    	} catch (NumberFormatException e) {
 	    		hoursOffset = 0;
 	    	}
@@ -1995,8 +1987,7 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 	    			byte [] tmp = (byte [])sndDataStack.elementAt(0);
 	    			sndDataStack.removeElementAt(0);
 		    		for (int i=0; i < tmp.length; i++) {
-	    				byte b = tmp[i];
-			    		os.write((byte)b);
+			    		os.write(tmp[i]);
 		    			if (i == (i/100)*100) {
 		    				Thread.sleep(50);
 		    			}
@@ -2072,7 +2063,7 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 	    byte b;
 	    do{
 	    	b = read();
-	    	if ((int)b == '|'){
+	    	if (b == '|'){
 	    		b = read();
 	    		if (b == RCV_QIFSTART){
 	    	    	importQIF(exportAccount, cgDateType.getSelectedIndex(), includeOpeningBalance);
@@ -2088,9 +2079,9 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
     	byte b;
     	do{
     		b = read();
-    		if (r != (int)b){continue;}
+    		if (r != b){continue;}
     		b = read();
-    		if (s == (int)b){break;}
+    		if (s == b){break;}
     	} while (true);    			
     	}
     
@@ -2155,10 +2146,10 @@ public class TortaVia extends MIDlet implements CommandListener, DiscoveryListen
 		int j;
 		int k;
 		b = read();
-	    i = (int) b;
+	    i = b;
 	    if (i < 0){i = 256 + i;}
 	    b = read();
-	    j = (int) b;
+	    j = b;
 	    if (j < 0){j = 256 + j;}
 	    k = i * 256 + j;
 	    return k;
